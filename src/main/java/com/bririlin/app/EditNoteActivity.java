@@ -281,7 +281,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         }
         jsonMap.put("pics", pics);
         RequestBody requestBody = RequestBody.create(JSON, gson.toJson(jsonMap));
-        Request request=new Request.Builder().url("https://api.example/vgsapi/v1/note/updateNote").post(requestBody).build();
+        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsapi/v1/note/updateNote")).post(requestBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -347,7 +347,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         jsonMap.put("noteId", noteId);
         jsonMap.put("productIds", goods);
         RequestBody requestBody = RequestBody.create(JSON, gson.toJson(jsonMap));
-        Request request=new Request.Builder().url("https://api.example/vgsapi/v1/product/addMarketProductsToNote").post(requestBody).build();
+        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsapi/v1/product/addMarketProductsToNote")).post(requestBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -404,7 +404,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         fromBody.add("resType","image");
         fromBody.add("fileName",fileName);
         fromBody.add("fileBase64",ImageUtils.imageToBase64(filePath));
-        Request request=new Request.Builder().url("https://api.example/vgsres/v1/uploadByBase64").post(fromBody.build()).build();
+        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsres/v1/uploadByBase64")).post(fromBody.build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -678,7 +678,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         FormBody.Builder fromBody=new FormBody.Builder();
         fromBody.add("accesstoken", FlutterSpUtils.getToken(this));
         fromBody.add("noteId",noteId);
-        Request request=new Request.Builder().url("https://api.example/vgsapi/v1/note/getNoteDetail").post(fromBody.build()).build();
+        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsapi/v1/note/getNoteDetail")).post(fromBody.build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {

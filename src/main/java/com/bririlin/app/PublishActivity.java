@@ -413,7 +413,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
 
 
         Request request = new Request.Builder()
-                .url("https://app.example/vgsapi/v1/note/createNote")
+                .url(FlutterSpUtils.url(this, "https://app.example/vgsapi/v1/note/createNote"))
                 .post(requestBody)
                 .build();
 
@@ -482,7 +482,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
 
 
         Request request = new Request.Builder()
-                .url("https://app.example/vgsapi/v1/product/addMarketProductsToNote")
+                .url(FlutterSpUtils.url(this, "https://app.example/vgsapi/v1/product/addMarketProductsToNote"))
                 .post(requestBody)
                 .build();
 
@@ -569,7 +569,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
         builder.add("fileBase64", ImageUtils.imageToBase64(filePath));
 
         final Request request = new Request.Builder()
-                .url("https://app.example/vgsres/v1/uploadByBase64")
+                .url(FlutterSpUtils.url(this, "https://app.example/vgsres/v1/uploadByBase64"))
                 .post(builder.build())
                 .build();
         Call call = okHttpClient.newCall(request);

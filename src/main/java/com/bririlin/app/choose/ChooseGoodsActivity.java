@@ -155,7 +155,7 @@ public class ChooseGoodsActivity extends AppCompatActivity implements View.OnCli
         builser.add("pageIndex", pageIndex + "");
         builser.add("pageSize", pageSize + "");
         Request request = new Request.Builder()
-                .url("https://shop.example/vgsapi/v1/product/searchProducts")
+                .url(FlutterSpUtils.url(this, "https://shop.example/vgsapi/v1/product/searchProducts"))
                 .post(builser.build())
                 .build();
         client.newCall(request).enqueue(new Callback() {

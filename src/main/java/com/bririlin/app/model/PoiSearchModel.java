@@ -70,6 +70,11 @@ public class PoiSearchModel implements PoiSearch.OnPoiSearchListener{
     @Override
     public void onPoiSearched(PoiResult poiResult, int errCode) {
         Log.d(TAG,"onPoiSearched errCode="+errCode);
+        // With a listener set, the places go to it (an empty list on failure) instead of Flutter.
+        if(onPoiListListener != null){
+            onPoiListListener.poiList(poiResult != null && errCode == 1000 ? poiResult.getPois() : new ArrayList<PoiItem>(), errCode);
+            return;
+        }
         // A null result reports code -1 and a null list.
         if(poiResult == null){
             sendToFlutter(-1,null);
