@@ -86,6 +86,11 @@ public class NoteServer {
         return ids == null ? new ArrayList<String>() : new ArrayList<>(ids);
     }
 
+    /** Links products to a stored note, as an earlier addMarketProductsToNote would have. */
+    public synchronized void link(String noteId, String... productIds) {
+        links.put(noteId, new ArrayList<>(java.util.Arrays.asList(productIds)));
+    }
+
     /** How many requests came for the path, e.g. "/vgsapi/v1/note/createNote". */
     public synchronized int requestCount(String path) {
         Integer n = counts.get(path);

@@ -504,9 +504,9 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
             int fromPosition = viewHolder.getAdapterPosition();
-            // The last position holds the empty add-slot entry. Dragging it is swallowed by
-            // returning true without moving anything.
-            if (fromPosition == picUrls.size() - 1) {
+            // The last position holds the empty add-slot entry. Dragging it, or onto it, is
+            // swallowed by returning true without moving anything.
+            if (fromPosition == picUrls.size() - 1 || target.getAdapterPosition() == picUrls.size() - 1) {
                 return true;
             }
             int toPosition = target.getAdapterPosition();

@@ -120,9 +120,9 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
         public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder current, @NonNull RecyclerView.ViewHolder target) {
             int fromPosition = current.getAdapterPosition();
 
-            // The last entry is the trailing slot and is never dragged. Returning true without
-            // moving leaves the list unchanged.
-            if (fromPosition == picUrls.size() - 1) {
+            // The last entry is the trailing slot: it is never dragged, nor dropped onto.
+            // Returning true without moving leaves the list unchanged.
+            if (fromPosition == picUrls.size() - 1 || target.getAdapterPosition() == picUrls.size() - 1) {
                 return true;
             }
 
