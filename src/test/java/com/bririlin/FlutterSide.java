@@ -3,13 +3,16 @@ package com.bririlin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.bririlin.stub.NoteServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,13 +26,15 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Plays the Flutter app's part in tests: starts the note-server stand-in, saves the token, uid and
- * server setting as the app would, attaches TxVideoPlugin and keeps every answer it gets back.
+ * server setting as the app would, attaches TxVideoPlugin and keeps every answer it gets back. The
+ * screens a test opens through it are ended by close(), so none stays registered on EventBus.
  */
 public class FlutterSide implements MethodChannel.Result {
     public final Application app = RuntimeEnvironment.getApplication();
     public final NoteServer server = NoteServer.start();
     public final List<Object> answers = new ArrayList<>();
     private final Map<String, MethodChannel.MethodCallHandler> channels = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     public FlutterSide() {
         app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.token", "token-1")
@@ -51,6 +56,17 @@ public class FlutterSide implements MethodChannel.Result {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Opens a screen with the intent the program sends it. */
+    public <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    public <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return start(screen, intent).get();
+    }
+
     /** Runs the main looper until the condition holds, giving OkHttp's threads time to answer. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -66,6 +82,9 @@ public class FlutterSide implements MethodChannel.Result {
     }
 
     public void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         server.stop();
     }
 

@@ -28,7 +28,6 @@ import com.bririlin.ucg.module.record.UGCKitRecordConfig;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,7 @@ public class AlbumTest {
     private ChooseMediaActivity album(boolean grant) throws Exception {
         paths = Gallery.install(grant, "Camera/a.jpg", "Camera/v.mp4", "Camera/b.jpg", "Shots/s.png");
         flutter.call("publishNote");
-        controller = Robolectric.buildActivity(ChooseMediaActivity.class, flutter.startedActivity()).setup();
+        controller = flutter.start(ChooseMediaActivity.class, flutter.startedActivity());
         return controller.get();
     }
 
@@ -62,9 +61,6 @@ public class AlbumTest {
         return names;
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     @Test
     public void theAlbumListsPicturesAndVideosAndFiltersAndDirectoriesNarrowIt() throws Exception {
@@ -90,14 +86,14 @@ public class AlbumTest {
         Gallery.item(grid, 2).findViewById(R.id.iv_pic).performClick();
         Intent preview = shadowOf(media).getNextStartedActivityForResult().intent;
         assertEquals(paths.get(2), preview.getStringExtra("key_path"));
-        PreviewChoosePicActivity previewActivity = open(PreviewChoosePicActivity.class, preview);
+        PreviewChoosePicActivity previewActivity = flutter.open(PreviewChoosePicActivity.class, preview);
         previewActivity.findViewById(R.id.tv_choose).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(previewActivity).getResultCode());
         shadowOf(media).receiveResult(preview, Activity.RESULT_OK, null);
         Gallery.pick(grid, 0);
 
         media.findViewById(R.id.btn_full_import).performClick();
-        PreviewPictureActivity pictures = open(PreviewPictureActivity.class, shadowOf(media).getNextStartedActivity());
+        PreviewPictureActivity pictures = flutter.open(PreviewPictureActivity.class, shadowOf(media).getNextStartedActivity());
         pictures.findViewById(R.id.bt_confirm).performClick();
         Intent publish = shadowOf(pictures).getNextStartedActivity();
         assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
@@ -114,7 +110,7 @@ public class AlbumTest {
         assertEquals("com.bririlin.videoediter", edit.getAction());
         assertEquals(VideoEditerActivity.class.getName(),
                 flutter.app.getPackageManager().resolveActivity(edit, 0).activityInfo.name);
-        Intent publish = shadowOf(open(VideoEditerActivity.class, edit)).getNextStartedActivity();
+        Intent publish = shadowOf(flutter.open(VideoEditerActivity.class, edit)).getNextStartedActivity();
         assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
         assertEquals("ShortVideo", publish.getStringExtra("note_type"));
         assertEquals(paths.get(1), publish.getStringExtra("video_url"));

@@ -23,9 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,13 +37,9 @@ public class ChooseGoodsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final FlutterSide flutter = new FlutterSide();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         flutter.close();
     }
 
@@ -54,11 +48,11 @@ public class ChooseGoodsTest {
         File pic = tmp.newFile("a.jpg");
         flutter.call("publishNote");
         flutter.startedActivity();
-        PublishActivity note = open(PublishActivity.class, new Intent(flutter.app, PublishActivity.class)
+        PublishActivity note = flutter.open(PublishActivity.class, new Intent(flutter.app, PublishActivity.class)
                 .putExtra("note_type", "Picture").putStringArrayListExtra("file_list", new ArrayList<>(List.of(pic.getPath()))));
 
         Intent request = chooseGoods(note);
-        ChooseGoodsActivity goods = open(ChooseGoodsActivity.class, request);
+        ChooseGoodsActivity goods = flutter.open(ChooseGoodsActivity.class, request);
         waitForNames(goods, 10);
         ((SmartRefreshLayout) goods.findViewById(R.id.refreshLayout)).autoLoadMore();
         waitForNames(goods, 15);
@@ -74,7 +68,7 @@ public class ChooseGoodsTest {
         shadowOf(note).receiveResult(request, Activity.RESULT_OK, result);
         assertEquals("陶瓷马克杯 手冲咖啡滤杯 ", ((TextView) note.findViewById(R.id.tv_goods)).getText().toString());
 
-        ChooseGoodsActivity again = open(ChooseGoodsActivity.class, chooseGoods(note));
+        ChooseGoodsActivity again = flutter.open(ChooseGoodsActivity.class, chooseGoods(note));
         List<String> marked = new ArrayList<>();
         RecyclerView list2 = again.findViewById(R.id.recyclerView);
         waitForNames(again, 10);
@@ -98,11 +92,6 @@ public class ChooseGoodsTest {
         return shadowOf(note).getNextStartedActivityForResult().intent;
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
 
     /**
      * Lets the refresh layout run its animation, waits for the list to hold count products and

@@ -27,9 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,13 +46,9 @@ public class NoteScreensTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final FlutterSide flutter = new FlutterSide();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         flutter.close();
     }
 
@@ -104,7 +98,7 @@ public class NoteScreensTest {
         flutter.startedActivity();
         Intent intent = new Intent(flutter.app, PublishActivity.class).putExtra("note_type", "ShortVideo")
                 .putExtra("cover_url", "http://h/c.jpg?ratio=0.75").putExtra("video_url", "http://h/v.mp4");
-        PublishActivity a = open(PublishActivity.class, intent);
+        PublishActivity a = flutter.open(PublishActivity.class, intent);
         assertEquals(Arrays.asList(false), addSlots(waitForGrid(a, 1)));
         a.findViewById(R.id.bt_publish).performClick();
         FlutterSide.waitFor(() -> flutter.answers.size() == 1);
@@ -122,9 +116,9 @@ public class NoteScreensTest {
         String id = flutter.server.storeNote("{noteType:'Picture',noteTitle:'旧',noteContent:'旧文',pics:['" + pic
                 + "'],shortVideos:[],pos:{title:'西湖',latitude:30.2,longitude:120.1}}");
         flutter.server.link(id, "P001", "P005");
-        open(EditNoteActivity.class, new Intent(flutter.app, EditNoteActivity.class));
+        flutter.open(EditNoteActivity.class, new Intent(flutter.app, EditNoteActivity.class));
         flutter.call("editNote", "noteId", id);
-        EditNoteActivity a = open(EditNoteActivity.class, flutter.startedActivity());
+        EditNoteActivity a = flutter.open(EditNoteActivity.class, flutter.startedActivity());
         FlutterSide.waitFor(() -> "旧".equals(text(a, R.id.et_title)));
         assertEquals("旧文", text(a, R.id.et_content));
         assertEquals("西湖", text(a, R.id.tv_location));
@@ -181,14 +175,9 @@ public class NoteScreensTest {
         flutter.startedActivity();
         Intent intent = new Intent(flutter.app, PublishActivity.class).putExtra("note_type", "Picture")
                 .putStringArrayListExtra("file_list", paths);
-        return open(PublishActivity.class, intent);
+        return flutter.open(PublishActivity.class, intent);
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
 
     private static RecyclerView waitForGrid(Activity a, int count) {
         RecyclerView grid = a.findViewById(R.id.recycler_view);

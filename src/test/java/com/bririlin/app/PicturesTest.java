@@ -25,7 +25,6 @@ import com.yalantis.ucrop.model.AspectRatio;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -47,12 +46,11 @@ public class PicturesTest {
     @Test
     public void picturesAddedFromTheAddSlotAreUploadedIntoTheNote() throws Exception {
         List<String> paths = Gallery.install(true, "Camera/a.jpg", "Movies/m.mp4", "Camera/b.jpg", "Shots/c.png");
-        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
-                new Intent(flutter.app, PublishActivity.class).putExtra("note_type", "Picture")).setup().get();
+        PublishActivity publish = flutter.open(PublishActivity.class, new Intent(flutter.app, PublishActivity.class).putExtra("note_type", "Picture"));
         Gallery.item(publish.findViewById(R.id.recycler_view), 0).performClick();
         Intent intent = shadowOf(publish).getNextStartedActivity();
         assertEquals(0, intent.getIntExtra("selected_count", -1));
-        ChoosePictureActivity choose = Robolectric.buildActivity(ChoosePictureActivity.class, intent).setup().get();
+        ChoosePictureActivity choose = flutter.open(ChoosePictureActivity.class, intent);
         RecyclerView grid = Gallery.grid(choose, 3);
         choose.findViewById(R.id.tv_dir_name).performClick();
         RecyclerView dirs = choose.findViewById(R.id.recycler_view_dir);
@@ -68,7 +66,7 @@ public class PicturesTest {
         choose.findViewById(R.id.btn_full_import).performClick();
         Intent preview = shadowOf(choose).getNextStartedActivity();
         assertEquals(List.of(paths.get(2), paths.get(0)), preview.getStringArrayListExtra("file_list"));
-        Robolectric.buildActivity(PreviewPictureActivity.class, preview).setup().get()
+        flutter.open(PreviewPictureActivity.class, preview)
                 .findViewById(R.id.bt_confirm).performClick();
 
         Field field = PublishActivity.class.getDeclaredField("picUrls");
@@ -88,8 +86,7 @@ public class PicturesTest {
     @Test
     public void thePickerRefusesPicturesPastNineLessTheNotesCount() throws Exception {
         List<String> paths = Gallery.install(true, "Camera/a.jpg", "Camera/b.jpg", "Camera/c.jpg");
-        ChoosePictureActivity choose = Robolectric.buildActivity(ChoosePictureActivity.class,
-                new Intent(flutter.app, ChoosePictureActivity.class).putExtra("selected_count", 7)).setup().get();
+        ChoosePictureActivity choose = flutter.open(ChoosePictureActivity.class, new Intent(flutter.app, ChoosePictureActivity.class).putExtra("selected_count", 7));
         RecyclerView grid = Gallery.grid(choose, 3);
         for (int i = 0; i < 3; i++) {
             Gallery.pick(grid, i);
@@ -102,7 +99,7 @@ public class PicturesTest {
     /** Opens the picture chooser the way Flutter's choosePic does and waits for the n pictures. */
     private ChoosePicActivity cropChooser(int n, Object... ratio) {
         flutter.call("choosePic", ratio);
-        ChoosePicActivity activity = Robolectric.buildActivity(ChoosePicActivity.class, flutter.startedActivity()).setup().get();
+        ChoosePicActivity activity = flutter.open(ChoosePicActivity.class, flutter.startedActivity());
         Gallery.item(Gallery.grid(activity, n), n - 1).performClick();
         return activity;
     }

@@ -26,12 +26,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStreamReader;
@@ -48,7 +47,8 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
     private static final double LAT = 31.228, LON = 121.468;
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final FlutterSide flutter = new FlutterSide();
+    private final Application app = flutter.app;
 
     @Before
     public void setUp() {
@@ -60,11 +60,16 @@ public class PlacesTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
+    @After
+    public void tearDown() {
+        flutter.close();
+    }
+
     @Test
     public void aChosenPlaceShowsOnTheNoteScreenAndNoLocationClearsIt() {
         PublishActivity note = openNote();
         ShadowActivity.IntentForResult open = tapLocation(note);
-        ChooseLocationActivity choose = Robolectric.buildActivity(ChooseLocationActivity.class, open.intent).setup().get();
+        ChooseLocationActivity choose = flutter.open(ChooseLocationActivity.class, open.intent);
         idle();
         ((EditText) choose.findViewById(R.id.search)).setText("路");
         idle();
@@ -83,7 +88,7 @@ public class PlacesTest {
         assertPlace(note, expected.get(0), View.GONE);
 
         open = tapLocation(note);
-        choose = Robolectric.buildActivity(ChooseLocationActivity.class, open.intent).setup().get();
+        choose = flutter.open(ChooseLocationActivity.class, open.intent);
         choose.findViewById(R.id.no_location).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
         shadowOf(note).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
@@ -107,7 +112,6 @@ public class PlacesTest {
 
     @Test
     public void searchPoiAnswersFlutterNearestFirstOrMinusOneOnFailure() {
-        FlutterSide flutter = new FlutterSide();
         flutter.call("searchPoi", "keyWord", "面", "cityName", "", "pageSize", 20, "pageNum", 1);
         FlutterSide.waitFor(() -> flutter.answers.size() == 1);
         Map<?, ?> answer = (Map<?, ?>) flutter.answers.get(0);
@@ -123,12 +127,11 @@ public class PlacesTest {
         assertEquals(-1, answer.get("code"));
         assertEquals(true, answer.containsKey("list"));
         assertNull(answer.get("list"));
-        flutter.close();
     }
 
     private PublishActivity openNote() {
         Intent intent = new Intent(app, PublishActivity.class).putExtra("note_type", "Picture");
-        PublishActivity note = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+        PublishActivity note = flutter.open(PublishActivity.class, intent);
         idle();
         return note;
     }
