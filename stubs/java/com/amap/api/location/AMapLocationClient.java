@@ -21,7 +21,6 @@ public class AMapLocationClient {
 
     private final Context context;
     private AMapLocationListener listener;
-    private AMapLocationClientOption option;
     private boolean started;
 
     public AMapLocationClient(Context context) {
@@ -32,8 +31,8 @@ public class AMapLocationClient {
         this.listener = listener;
     }
 
+    /** The options change nothing: every request is answered once from the last known position. */
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     /** Posts one answer to the main thread; a stop before it runs drops it. */
