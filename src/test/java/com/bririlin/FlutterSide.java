@@ -27,7 +27,8 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * Plays the Flutter app's part in tests: starts the note-server stand-in, saves the token, uid and
  * server setting as the app would, attaches TxVideoPlugin and keeps every answer it gets back. The
- * screens a test opens through it are ended by close(), so none stays registered on EventBus.
+ * screens a test opens through it, unless the test ended them, are ended by close(), so none stays
+ * registered on EventBus.
  */
 public class FlutterSide implements MethodChannel.Result {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +84,9 @@ public class FlutterSide implements MethodChannel.Result {
 
     public void close() {
         for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
         }
         server.stop();
     }

@@ -6,6 +6,7 @@ package com.bririlin.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -178,18 +179,22 @@ public class NoteServer {
         sendJson(ex, ok(data));
     }
 
-    /** The stored note plus marketProductNoteRelations for its linked, known products. */
+    /**
+     * The stored note plus marketProductNoteRelations for its linked products; a product that is
+     * not in the shop has a null marketProductDetail.
+     */
     private JsonObject detail(String noteId) {
         JsonObject note = notes.get(noteId).deepCopy();
         JsonArray relations = new JsonArray();
         for (String id : links(noteId)) {
+            JsonObject relation = new JsonObject();
+            relation.add("marketProductDetail", JsonNull.INSTANCE);
             for (JsonElement p : products) {
                 if (id.equals(p.getAsJsonObject().get("productId").getAsString())) {
-                    JsonObject relation = new JsonObject();
                     relation.add("marketProductDetail", p);
-                    relations.add(relation);
                 }
             }
+            relations.add(relation);
         }
         note.add("marketProductNoteRelations", relations);
         return note;

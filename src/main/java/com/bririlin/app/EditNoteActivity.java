@@ -252,6 +252,11 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void postNote(){
+        // The update needs the loaded note, so nothing is sent before its detail has arrived.
+        if(noteBean==null){
+            showToast("笔记未加载");
+            return;
+        }
         String noteTitle=mTitleET.getText().toString().trim();
         String noteContent=mContentET.getText().toString().trim();
         Gson gson=new Gson();
@@ -285,7 +290,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-
+                showToast("修改失败");
             }
 
             @Override
@@ -316,6 +321,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("修改失败");
                 }
             }
         });
@@ -367,7 +373,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
                     }else{
                         // The server's displayMessage is preferred when it is non-empty. Otherwise
                         // a generic failure text is shown.
-                        if(!TextUtils.isEmpty(jsonObject.getString("displayMessage"))) {
+                        if(!TextUtils.isEmpty(jsonObject.optString("displayMessage"))) {
                             showToast(jsonObject.getString("displayMessage"));
                         }else{
                             showToast("修改失败");
@@ -423,11 +429,15 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
                        JSONObject data = jsonObject.getJSONObject("data");
                        String resUri = data.getString("resUri");
                        // Inserting at size()-1 keeps the trailing empty entry that handleNote adds
-                       // in last place, e.g. [a, b, ""] becomes [a, b, c, ""]. This runs on the
-                       // OkHttp callback thread, and only the adapter refresh is posted to the UI
-                       // thread.
-                       picUrls.add(picUrls.size()-1,resUri);
-                       setData();
+                       // in last place, e.g. [a, b, ""] becomes [a, b, c, ""]. The list is changed
+                       // on the UI thread, where the grid and the drag read it.
+                       runOnUiThread(new Runnable() {
+                           @Override
+                           public void run() {
+                               picUrls.add(picUrls.size()-1,resUri);
+                               setData();
+                           }
+                       });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -682,7 +692,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-
+                showToast("笔记加载失败");
             }
 
             @Override
@@ -725,10 +735,12 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         }
         if(noteBean.marketProductNoteRelations!=null&&noteBean.marketProductNoteRelations.size()>0){
             ArrayList<GoodsProduct> list=new ArrayList<>();
-            // A relation whose marketProductDetail is null still adds a null entry. showGoodsData
-            // skips null entries when building the names.
+            // A relation whose marketProductDetail is null adds no entry, since linking the goods
+            // again reads each product's id.
             for (NoteGoodsProduct noteGoodsProduct:noteBean.marketProductNoteRelations) {
-                list.add(noteGoodsProduct.marketProductDetail);
+                if(noteGoodsProduct.marketProductDetail!=null) {
+                    list.add(noteGoodsProduct.marketProductDetail);
+                }
             }
             selectedGoodsList=list;
         }

@@ -422,7 +422,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-
+                showToast("发布失败");
             }
 
             @Override
@@ -453,6 +453,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("发布失败");
                 }
 
             }
@@ -505,7 +506,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
                         backToFlutter(noteId);
                         showToast("发布成功");
                     } else {
-                        String message = jsonObject.getString("displayMessage");
+                        String message = jsonObject.optString("displayMessage");
                         // A non-empty server message is shown in place of the generic failure
                         // text.
                         if (!TextUtils.isEmpty(message)) {
@@ -594,8 +595,14 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
                         // picUrls always keeps one trailing entry set up in initData, so each new
                         // URL goes just before it. Example: [a, b, ""] plus c gives [a, b, c, ""].
                         // URLs land in the order uploads finish, not the order they were picked.
-                        picUrls.add(picUrls.size() - 1, url);
-                        setData();
+                        // The list is changed on the UI thread, where the grid and the drag read it.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                picUrls.add(picUrls.size() - 1, url);
+                                setData();
+                            }
+                        });
                     }
 
                 } catch (JSONException e) {

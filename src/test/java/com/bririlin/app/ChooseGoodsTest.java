@@ -56,6 +56,8 @@ public class ChooseGoodsTest {
         waitForNames(goods, 10);
         ((SmartRefreshLayout) goods.findViewById(R.id.refreshLayout)).autoLoadMore();
         waitForNames(goods, 15);
+        ((EditText) goods.findViewById(R.id.search)).setText("没有这种货");
+        waitForNames(goods, 0);
         ((EditText) goods.findViewById(R.id.search)).setText("杯");
         assertEquals(Arrays.asList("手冲咖啡滤杯", "陶瓷马克杯", "保温咖啡杯"), waitForNames(goods, 3));
         RecyclerView list = goods.findViewById(R.id.recyclerView);

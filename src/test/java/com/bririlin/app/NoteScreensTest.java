@@ -88,6 +88,12 @@ public class NoteScreensTest {
         waitForGrid(a, 2);
         a.findViewById(R.id.bt_publish).performClick();
         FlutterSide.waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+        // Nor does a publish that can't reach the server.
+        int shown = ShadowToast.shownToastCount();
+        flutter.server.stop();
+        a.findViewById(R.id.bt_publish).performClick();
+        FlutterSide.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("发布失败", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertTrue(flutter.answers.isEmpty());
     }
@@ -115,8 +121,11 @@ public class NoteScreensTest {
         String pic = flutter.server.url() + "/res/p.jpg?ratio=1.77777";
         String id = flutter.server.storeNote("{noteType:'Picture',noteTitle:'旧',noteContent:'旧文',pics:['" + pic
                 + "'],shortVideos:[],pos:{title:'西湖',latitude:30.2,longitude:120.1}}");
-        flutter.server.link(id, "P001", "P005");
-        flutter.open(EditNoteActivity.class, new Intent(flutter.app, EditNoteActivity.class));
+        flutter.server.link(id, "P001", "P005", "P404");
+        // Without a loaded note, publishing sends nothing.
+        flutter.open(EditNoteActivity.class, new Intent(flutter.app, EditNoteActivity.class))
+                .findViewById(R.id.bt_publish).performClick();
+        assertEquals("笔记未加载", ShadowToast.getTextOfLatestToast());
         flutter.call("editNote", "noteId", id);
         EditNoteActivity a = flutter.open(EditNoteActivity.class, flutter.startedActivity());
         FlutterSide.waitFor(() -> "旧".equals(text(a, R.id.et_title)));
@@ -137,7 +146,8 @@ public class NoteScreensTest {
         assertEquals("新", note.get("noteTitle").getAsString());
         assertEquals("[\"" + pic + "\"]", note.get("pics").toString());
         assertEquals("西湖", note.getAsJsonObject("pos").get("title").getAsString());
-        assertEquals(Arrays.asList("P001", "P005"), flutter.server.links(id));
+        assertEquals(Arrays.asList("P001", "P005", "P404"), flutter.server.links(id));
+        assertEquals(1, flutter.server.requestCount("/vgsapi/v1/note/updateNote"));
     }
 
     @Test

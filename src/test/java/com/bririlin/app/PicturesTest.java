@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,8 +27,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -86,7 +89,9 @@ public class PicturesTest {
     @Test
     public void thePickerRefusesPicturesPastNineLessTheNotesCount() throws Exception {
         List<String> paths = Gallery.install(true, "Camera/a.jpg", "Camera/b.jpg", "Camera/c.jpg");
-        ChoosePictureActivity choose = flutter.open(ChoosePictureActivity.class, new Intent(flutter.app, ChoosePictureActivity.class).putExtra("selected_count", 7));
+        ActivityController<ChoosePictureActivity> screen = flutter.start(ChoosePictureActivity.class,
+                new Intent(flutter.app, ChoosePictureActivity.class).putExtra("selected_count", 7));
+        ChoosePictureActivity choose = screen.get();
         RecyclerView grid = Gallery.grid(choose, 3);
         for (int i = 0; i < 3; i++) {
             Gallery.pick(grid, i);
@@ -94,6 +99,11 @@ public class PicturesTest {
         assertEquals("最多只能选2个", ShadowToast.getTextOfLatestToast());
         choose.findViewById(R.id.btn_full_import).performClick();
         assertEquals(paths.subList(0, 2), shadowOf(choose).getNextStartedActivity().getStringArrayListExtra("file_list"));
+
+        HandlerThread loader = ReflectionHelpers.getField(choose, "mHandlerThread");
+        screen.pause().stop().destroy();
+        loader.join(10000);
+        assertFalse(loader.isAlive());
     }
 
     /** Opens the picture chooser the way Flutter's choosePic does and waits for the n pictures. */

@@ -172,12 +172,13 @@ public class PlacesTest {
         return titles;
     }
 
-    /** Titles of the data file's places with the keyword in title or address, nearest first. */
+    /** Titles of the data file's places within 3 km with the keyword in title or address, nearest first. */
     private List<String> nearest(String keyword) {
         JsonObject[] places = new Gson().fromJson(new InputStreamReader(
                 getClass().getResourceAsStream("/amap_places.json"), StandardCharsets.UTF_8), JsonObject[].class);
         return Arrays.stream(places)
                 .filter(p -> (p.get("title").getAsString() + p.get("snippet").getAsString()).contains(keyword))
+                .filter(p -> metres(p.get("latitude").getAsDouble(), p.get("longitude").getAsDouble()) <= 3000)
                 .sorted(Comparator.comparingLong(p -> metres(p.get("latitude").getAsDouble(), p.get("longitude").getAsDouble())))
                 .map(p -> p.get("title").getAsString()).collect(Collectors.toList());
     }

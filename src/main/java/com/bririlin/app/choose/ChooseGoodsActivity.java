@@ -161,8 +161,12 @@ public class ChooseGoodsActivity extends AppCompatActivity implements View.OnCli
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                // On a network failure only the indicators stop, and the list stays unchanged.
+                // On a network failure only the indicators stop, and the list stays unchanged. A
+                // failed load-more steps the page back, so the next one asks for it again.
                 finishRefresh();
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
 
             }
 
@@ -184,9 +188,13 @@ public class ChooseGoodsActivity extends AppCompatActivity implements View.OnCli
                         Type type = new TypeToken<List<GoodsProduct>>() {
                         }.getType();
                         List<GoodsProduct> goodsProducts = gson.fromJson(jsonObject.getJSONObject("data").getString("products"), type);
-                        // An empty page returns without calling the adapter, so the list shown
-                        // stays as it was.
-                        if (goodsProducts == null || goodsProducts.size() == 0) {
+                        // An empty first page clears the list. An empty later page returns without
+                        // calling the adapter, so the list shown stays as it was, and steps the
+                        // page back, so the next load-more asks for it again.
+                        if (goodsProducts == null || (goodsProducts.size() == 0 && pageIndex > 0)) {
+                            if (pageIndex > 0) {
+                                pageIndex--;
+                            }
                             return;
                         }
                         // Adapter changes must run on the UI thread, not on the OkHttp callback

@@ -124,14 +124,17 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * One callback serves both refresh and load-more, so both indicators are ended. The code
-     * argument is not examined.
+     * One callback serves both refresh and load-more, so both indicators are ended. A failed
+     * load-more steps the page back, so the next one asks for the same page again.
      */
     @Override
     public void poiList(List<PoiItem> poiItemList, int code) {
         smartRefreshLayout.finishLoadMore();
         smartRefreshLayout.finishRefresh();
         adapter.addList(pageNo, poiItemList);
+        if (code != 1000 && pageNo > 1) {
+            pageNo--;
+        }
     }
 
     @Override

@@ -94,6 +94,12 @@ public class ChoosePicActivity extends AppCompatActivity implements View.OnClick
         requestPermission();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandlerThread.quit();
+    }
+
     /**
      * Runs on the worker thread when posted after a permission check; below API 23 it runs on the
      * main thread instead.
@@ -196,9 +202,9 @@ public class ChoosePicActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // yes becomes true if any permission was denied. An empty grantResults array leaves it
-        // false, so the load is still posted.
-        boolean yes = false;
+        // yes becomes true if any permission was denied. An empty grantResults array, from an
+        // interrupted request, sets it too, so nothing is loaded.
+        boolean yes = grantResults.length == 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 yes = true;

@@ -97,6 +97,12 @@ public class ChoosePictureActivity extends AppCompatActivity implements View.OnC
         requestPermission();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandlerThread.quit();
+    }
+
     /**
      * Runs on the background thread once permission is granted. Below Android 6.0 it runs on the
      * calling thread instead. The result reaches the main thread as a message.
@@ -210,8 +216,8 @@ public class ChoosePictureActivity extends AppCompatActivity implements View.OnC
     // 权限请求结果回调，全部授予后加载列表
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // If grantResults is empty, the loop never runs and the list is loaded.
-        boolean isAllGranted = true;
+        // An interrupted request gives an empty grantResults, which loads nothing.
+        boolean isAllGranted = grantResults.length > 0;
         // 判断是否所有的权限都已经授予了
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

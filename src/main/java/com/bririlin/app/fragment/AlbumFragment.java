@@ -86,6 +86,12 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Act
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandlerThread.quit();
+    }
+
     private void initData() {
         // Background thread that runs loadVideoList. When permission is already granted on M and
         // above, the media query runs here instead of on the main thread.
@@ -168,8 +174,9 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Act
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean permissionAllGranted = true;
-        // One denied permission is enough to skip loading. A partial grant never loads the list.
+        boolean permissionAllGranted = grantResults.length > 0;
+        // One denied permission is enough to skip loading. A partial grant never loads the list,
+        // nor does an interrupted request, which gives no results.
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 permissionAllGranted = false;
@@ -226,8 +233,11 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Act
      * 解析 数据 按照目录分类
      */
     private void resolveDirInfoList() {
-        // With no media, no directory entries are built. currentDirBean then stays null, and
-        // loadFileByFileType returns without filtering.
+        // The entries of an earlier load are dropped first. With no media, no directory entries
+        // are built. currentDirBean then stays null, and loadFileByFileType returns without
+        // filtering.
+        dirBeans.clear();
+        dirMap.clear();
         if (allInfoList.size() == 0) {
             ToastUtil.toastShortMessage("没有任何图片或者视频");
             return;

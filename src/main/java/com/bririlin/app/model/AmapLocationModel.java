@@ -47,9 +47,14 @@ public class AmapLocationModel implements AMapLocationListener{
     }
 
     /**
-     * A new client is built on every call, so each call makes one fresh request.
+     * A new client is built on every call, so each call makes one fresh request. The previous
+     * client, if its answer has not come yet, is destroyed first, since the callback ends only
+     * the newest one.
      */
     public void getLocation(){
+        if(mLocationClient != null){
+            mLocationClient.onDestroy();
+        }
         initLocationOption();
         mLocationClient.startLocation();
     }

@@ -240,7 +240,8 @@ public class GoodsProduct implements Parcelable {
     }
 
     /**
-     * Two products are equal when their productId values match, whatever the other fields hold.
+     * Two products are equal when their productId values match, whatever the other fields hold;
+     * the hash code is the productId's, to agree with this.
      */
     @Override
     public boolean equals(Object o) {
@@ -248,5 +249,10 @@ public class GoodsProduct implements Parcelable {
         if (o == null || getClass() != o.getClass()) return false;
         GoodsProduct that = (GoodsProduct) o;
         return this.productId.equals(that.productId);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.productId.hashCode();
     }
 }

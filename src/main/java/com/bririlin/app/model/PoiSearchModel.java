@@ -45,17 +45,18 @@ public class PoiSearchModel implements PoiSearch.OnPoiSearchListener{
         query.setPageSize(pageSize);
         query.setPageNum(pageNum);
         poiSearch = new PoiSearch(context, query);
-        // Without a city, the search is bounded around the last known location. If there is none
-        // yet, it runs with the keyword alone.
+        // Without a city, the search is bounded to 3 km around the last known location. If there
+        // is none yet, it runs with the keyword alone.
         if(TextUtils.isEmpty(cityName)){
             AMapLocationClient mLocationClient = new AMapLocationClient(context);
             if(mLocationClient.getLastKnownLocation() != null){
                 poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(
                         mLocationClient.getLastKnownLocation().getLatitude(),
-                        mLocationClient.getLastKnownLocation().getLongitude()), 0));
+                        mLocationClient.getLastKnownLocation().getLongitude()), 3000));
             }else{
                 Log.e(TAG,"当前位置为空");
             }
+            mLocationClient.onDestroy();
         }else{
             // With a city, the bound is cleared so only the city limits the results.
             poiSearch.setBound(null);

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Matches the keyword in title or snippet (empty: all) and the query's city, when given, against
  * the city name. With a bound every place gets its distance from the centre, places come nearest
- * first, and a radius above 0 drops those farther away. The answer comes on the main thread: 1000
+ * first, and those farther than the radius are dropped. The answer comes on the main thread: 1000
  * and one page, or a null result and 1900 for a page number or size below 1.
  */
 public class PoiSearch {
@@ -79,7 +79,7 @@ public class PoiSearch {
             item.setAdCode(p.adCode);
             if (bound != null) {
                 item.setDistance(distance(bound.center, p.latitude, p.longitude));
-                if (bound.radius > 0 && item.getDistance() > bound.radius) {
+                if (item.getDistance() > bound.radius) {
                     continue;
                 }
             }
@@ -149,7 +149,6 @@ public class PoiSearch {
         private final LatLonPoint center;
         private final int radius;
 
-        /** A radius of 0 means no limit. */
         public SearchBound(LatLonPoint center, int radiusMeters) {
             this.center = center;
             this.radius = radiusMeters;
