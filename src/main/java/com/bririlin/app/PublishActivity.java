@@ -252,21 +252,21 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
 
     private void initViews() {
         ll_relation_goods = findViewById(R.id.ll_relation_goods);
-        mLocationHintTV = (TextView) findViewById(R.id.tv_hint_location);
-        mGoodsHintTV = (TextView) findViewById(R.id.tv_hint_goods);
-        mGoodsTV = (TextView) findViewById(R.id.tv_goods);
+        mLocationHintTV = findViewById(R.id.tv_hint_location);
+        mGoodsHintTV = findViewById(R.id.tv_hint_goods);
+        mGoodsTV = findViewById(R.id.tv_goods);
         mChooseAddressContainer = findViewById(R.id.fragment_container);
-        mTitleHintTV = (TextView) findViewById(R.id.tv_hint_count_title);
-        mLocationTV = (TextView) findViewById(R.id.tv_location);
+        mTitleHintTV = findViewById(R.id.tv_hint_count_title);
+        mLocationTV = findViewById(R.id.tv_location);
         mBack = findViewById(R.id.back);
         mPublish = findViewById(R.id.bt_publish);
         ll_relation_goods.setOnClickListener(this);
         mLocationTV.setOnClickListener(this);
         mBack.setOnClickListener(this);
         mPublish.setOnClickListener(this);
-        mTitleET = (EditText) findViewById(R.id.et_title);
-        mContentET = (EditText) findViewById(R.id.et_content);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mTitleET = findViewById(R.id.et_title);
+        mContentET = findViewById(R.id.et_content);
+        mRecyclerView = findViewById(R.id.recycler_view);
 
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);

@@ -130,13 +130,13 @@ public class ChoosePictureActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initView() {
-        mRecyclerViewDir = (RecyclerView) findViewById(R.id.recycler_view_dir);
+        mRecyclerViewDir = findViewById(R.id.recycler_view_dir);
         mDirLayout = findViewById(R.id.ll_content);
-        mButtonFullImport = (Button) findViewById(R.id.btn_full_import);
+        mButtonFullImport = findViewById(R.id.btn_full_import);
         mButtonFullImport.setOnClickListener(this);
-        mTextViewDirName = (TextView) findViewById(R.id.tv_dir_name);
+        mTextViewDirName = findViewById(R.id.tv_dir_name);
         mTextViewDirName.setOnClickListener(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         // Three-column grid of pictures.
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         mAdapter = new TCVideoEditerListAdapter(this);

@@ -104,16 +104,16 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Act
         ll_content = rootView.findViewById(R.id.ll_content);
 
         //列表框
-        mRecyclerViewDir = (RecyclerView) rootView.findViewById(R.id.recycler_view_dir);
-        mTextViewDirName = (TextView) rootView.findViewById(R.id.tv_dir_name);
+        mRecyclerViewDir = rootView.findViewById(R.id.recycler_view_dir);
+        mTextViewDirName = rootView.findViewById(R.id.tv_dir_name);
         mTextViewDirName.setOnClickListener(this);
 
         //导入按钮
-        mButtonFullImport = (Button) rootView.findViewById(R.id.btn_full_import);
+        mButtonFullImport = rootView.findViewById(R.id.btn_full_import);
         mButtonFullImport.setOnClickListener(this);
 
         //列表
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         mAdapter = new TCVideoEditerListAdapter(getContext());
         mRecyclerView.setAdapter(mAdapter);
@@ -126,9 +126,9 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Act
         mAdapter.setMultiplePick(true);
         mAdapter.setPreviewListener(this);
 
-        mAllTV = (TextView) rootView.findViewById(R.id.tv_all);
-        mVideoTV = (TextView) rootView.findViewById(R.id.tv_video);
-        mPictureTV = (TextView) rootView.findViewById(R.id.tv_picture);
+        mAllTV = rootView.findViewById(R.id.tv_all);
+        mVideoTV = rootView.findViewById(R.id.tv_video);
+        mPictureTV = rootView.findViewById(R.id.tv_picture);
         mAllTV.setOnClickListener(this);
         mVideoTV.setOnClickListener(this);
         mPictureTV.setOnClickListener(this);

@@ -28,7 +28,7 @@ public class QuickChooseAddressFragment extends Fragment implements PoiSearchMod
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_quick_choose_address, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         initData();
         return rootView;
     }
