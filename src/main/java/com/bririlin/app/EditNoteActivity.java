@@ -75,7 +75,7 @@ import org.json.JSONObject;
 public class EditNoteActivity extends AppCompatActivity implements View.OnClickListener, MediaAdapter.OnChooseListener {
 
     public static final String KEY_NOTE_ID = "key_note_id";
-    private static final int LOCATION_REQUEST_CODE = 4;
+    private static final int LOCATION_PERMISSION_CODE = 4;
     private static final int REQUEST_CHOOSE_PIC = 3;
     private static final int REQUEST_GOODS_CODE = 5;
     private static final int REQUEST_LOCATION_CODE = 2;
@@ -202,8 +202,8 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
 
     private void checkLocationPermission(){
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 99 is not LOCATION_REQUEST_CODE, so a grant for it falls through to the
-            // location fetch branch in onRequestPermissionsResult.
+            // Request code 99 is not LOCATION_PERMISSION_CODE, so a grant for it falls through to
+            // the location fetch branch in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 99);
         }else{
@@ -229,7 +229,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
     private void gotoLocationChoose(){
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST_CODE);
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_CODE);
         }else{
             Intent intent = new Intent(this, ChooseLocationActivity.class);
             startActivityForResult(intent, REQUEST_LOCATION_CODE);
@@ -242,7 +242,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         // Only the first result is checked, since each request here asks for a single permission.
         // A denial does nothing.
         if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-            if(requestCode==LOCATION_REQUEST_CODE) {
+            if(requestCode==LOCATION_PERMISSION_CODE) {
                 Intent intent = new Intent(this, ChooseLocationActivity.class);
                 startActivityForResult(intent, REQUEST_LOCATION_CODE);
             }else{
@@ -404,13 +404,13 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         // lastIndexOf returns -1.
         String fileName=filePath.substring(filePath.lastIndexOf("/")+1);
         OkHttpClient client=new OkHttpClient();
-        FormBody.Builder fromBody=new FormBody.Builder();
-        fromBody.add("uid", FlutterSpUtils.getUID(this));
-        fromBody.add("resCategory","note");
-        fromBody.add("resType","image");
-        fromBody.add("fileName",fileName);
-        fromBody.add("fileBase64",ImageUtils.imageToBase64(filePath));
-        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsres/v1/uploadByBase64")).post(fromBody.build()).build();
+        FormBody.Builder formBody=new FormBody.Builder();
+        formBody.add("uid", FlutterSpUtils.getUID(this));
+        formBody.add("resCategory","note");
+        formBody.add("resType","image");
+        formBody.add("fileName",fileName);
+        formBody.add("fileBase64",ImageUtils.imageToBase64(filePath));
+        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsres/v1/uploadByBase64")).post(formBody.build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -685,10 +685,10 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
 
     private void getNoteDetail(){
         OkHttpClient client=new OkHttpClient();
-        FormBody.Builder fromBody=new FormBody.Builder();
-        fromBody.add("accesstoken", FlutterSpUtils.getToken(this));
-        fromBody.add("noteId",noteId);
-        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsapi/v1/note/getNoteDetail")).post(fromBody.build()).build();
+        FormBody.Builder formBody=new FormBody.Builder();
+        formBody.add("accesstoken", FlutterSpUtils.getToken(this));
+        formBody.add("noteId",noteId);
+        Request request=new Request.Builder().url(FlutterSpUtils.url(this, "https://api.example/vgsapi/v1/note/getNoteDetail")).post(formBody.build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {

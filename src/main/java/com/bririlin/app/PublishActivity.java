@@ -70,7 +70,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
     private static final String TAG = "PublishActivity";
     private static final int REQUEST_LOCATION_CODE = 2;
     private static final int REQUEST_CHOOSE_PIC = 3;
-    private static final int LOCATION_REQUEST_CODE = 4;
+    private static final int LOCATION_PERMISSION_CODE = 4;
     private static final int REQUEST_GOODS_CODE = 5;
 
     private View mChooseAddressContainer;
@@ -309,7 +309,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
 
     private void checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 99 is not LOCATION_REQUEST_CODE, so after a grant
+            // Request code 99 is not LOCATION_PERMISSION_CODE, so after a grant
             // onRequestPermissionsResult fetches the location instead of opening the chooser.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 99);
@@ -337,7 +337,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
     private void gotoLocationChoose() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST_CODE);
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_CODE);
         } else {
             startActivityForResult(new Intent(this, ChooseLocationActivity.class), REQUEST_LOCATION_CODE);
         }
@@ -350,7 +350,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Only a grant asked for by gotoLocationChoose opens the chooser. Any other granted
             // request, including code 99, starts a location fetch. Denials do nothing.
-            if (requestCode == LOCATION_REQUEST_CODE) {
+            if (requestCode == LOCATION_PERMISSION_CODE) {
                 startActivityForResult(new Intent(this, ChooseLocationActivity.class), REQUEST_LOCATION_CODE);
             } else {
                 //获取定位

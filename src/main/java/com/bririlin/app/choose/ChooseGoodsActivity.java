@@ -149,14 +149,14 @@ public class ChooseGoodsActivity extends AppCompatActivity implements View.OnCli
      */
     private void getData() {
         OkHttpClient client = new OkHttpClient();
-        FormBody.Builder builser = new FormBody.Builder();
-        builser.add("accesstoken", FlutterSpUtils.getToken(this));
-        builser.add("searchText", mSearchET.getText().toString());
-        builser.add("pageIndex", pageIndex + "");
-        builser.add("pageSize", pageSize + "");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("accesstoken", FlutterSpUtils.getToken(this));
+        builder.add("searchText", mSearchET.getText().toString());
+        builder.add("pageIndex", pageIndex + "");
+        builder.add("pageSize", pageSize + "");
         Request request = new Request.Builder()
                 .url(FlutterSpUtils.url(this, "https://shop.example/vgsapi/v1/product/searchProducts"))
-                .post(builser.build())
+                .post(builder.build())
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -105,9 +105,9 @@ public class ChoosePicActivity extends AppCompatActivity implements View.OnClick
      * main thread instead.
      */
     public void loadVideoList() {
-        ArrayList<TCVideoFileInfo> videeo = PickerManagerKit.getInstance(this).getAllPicture();
+        ArrayList<TCVideoFileInfo> pictures = PickerManagerKit.getInstance(this).getAllPicture();
         Message message = new Message();
-        message.obj = videeo;
+        message.obj = pictures;
         mMainHandler.sendMessage(message);
     }
 
@@ -202,15 +202,15 @@ public class ChoosePicActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // yes becomes true if any permission was denied. An empty grantResults array, from an
+        // denied becomes true if any permission was denied. An empty grantResults array, from an
         // interrupted request, sets it too, so nothing is loaded.
-        boolean yes = grantResults.length == 0;
+        boolean denied = grantResults.length == 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                yes = true;
+                denied = true;
             }
         }
-        if (!yes) {
+        if (!denied) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -54,7 +54,7 @@ public class QuickChooseAddressFragment extends Fragment implements PoiSearchMod
     }
 
     @Override
-    public void poiList(List<PoiItem> data, int page) {
+    public void poiList(List<PoiItem> data, int errCode) {
             // A trailing PoiItem with all-null fields is appended only to a non-empty result. This
             // changes the list passed in, and an empty result gets no extra item.
             if(data.size() > 0){
