@@ -33,6 +33,7 @@ import com.bririlin.app.adapter.MediaAdapter;
 import com.bririlin.app.choose.ChooseGoodsActivity;
 import com.bririlin.app.choose.ChooseLocationActivity;
 import com.bririlin.app.choose.ChoosePictureActivity;
+import com.bririlin.app.constans.MyConstants;
 import com.bririlin.app.dialog.ControlImageDialog;
 import com.bririlin.app.fragment.QuickChooseAddressFragment;
 import com.bririlin.app.model.AmapLocationModel;
@@ -556,7 +557,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
-            viewHolder.itemView.setBackgroundColor(0);
+            viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
             // A full rebind after a drag makes positions match the reordered picUrls again.
             mAdapter.notifyDataSetChanged();
         }
@@ -568,7 +569,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void openChoosePic() {
         // The count includes the trailing add-slot entry, so size 10 means nine real images.
-        if(picUrls.size()>9){
+        if(picUrls.size()>MyConstants.MAX_PIC_COUNT){
             ToastUtil.toastShortMessage("最多只能选9张图");
             return;
         }

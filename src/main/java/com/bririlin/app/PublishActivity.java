@@ -34,6 +34,7 @@ import com.bririlin.app.adapter.MediaAdapter;
 import com.bririlin.app.choose.ChooseGoodsActivity;
 import com.bririlin.app.choose.ChooseLocationActivity;
 import com.bririlin.app.choose.ChoosePictureActivity;
+import com.bririlin.app.constans.MyConstants;
 import com.bririlin.app.dialog.ControlImageDialog;
 import com.bririlin.app.fragment.QuickChooseAddressFragment;
 import com.bririlin.app.model.AmapLocationModel;
@@ -665,7 +666,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
     public void openChoosePic() {
 
         // The count includes the trailing entry, so 10 entries means 9 images are already present.
-        if (picUrls.size() > 9) {
+        if (picUrls.size() > MyConstants.MAX_PIC_COUNT) {
             ToastUtil.toastShortMessage("最多只能选9张图");
             return;
         }

@@ -318,17 +318,15 @@ public class ChoosePicActivity extends AppCompatActivity implements View.OnClick
         // The output is named by the current time in milliseconds, inside the public Pictures
         // directory.
         File imageFile = new File(publicExternalFilesDir, System.currentTimeMillis() + ".jpg");
-        // 69 is UCrop's crop request code
         UCrop.of(uri, Uri.fromFile(imageFile))
                 .withOptions(options)
-                .start(this, 69);
+                .start(this, UCrop.REQUEST_CROP);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 69 matches the request code used in doCrop.
-        if (resultCode == RESULT_OK && requestCode == 69) {
+        if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             final Uri resultUri = UCrop.getOutput(data);
             TxVideoPlugin.mainResult.success(resultUri.getPath());
             finish();

@@ -1,5 +1,6 @@
 package com.bririlin.app.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -455,7 +456,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Act
         if (requestCode == REQUEST_CODE_PREVIEW) {
             // A RESULT_OK result selects the previewed item. Any other result leaves the selection
             // unchanged.
-            if (getActivity().RESULT_OK == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 mAdapter.selectPosition(previewPosition);
             }
         }
