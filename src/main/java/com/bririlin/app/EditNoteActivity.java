@@ -307,8 +307,7 @@ public class EditNoteActivity extends AppCompatActivity implements View.OnClickL
                         // With goods selected, the toast, the Flutter reply and finish() are all
                         // left to relationGoods, using the noteId from the response data.
                         if(selectedGoodsList!=null&&selectedGoodsList.size()>0){
-                            JSONObject jsonObject1=jsonObject.getJSONObject("data");
-                            String noteId = jsonObject1.getString("noteId");
+                            String noteId = jsonObject.getJSONObject("data").getString("noteId");
                             relationGoods(noteId,selectedGoodsList);
                         }else{
                             // This noteId is the activity field read from the launching intent,

@@ -108,10 +108,7 @@ public class ChoosePictureActivity extends AppCompatActivity implements View.OnC
      * calling thread instead. The result reaches the main thread as a message.
      */
     public void loadVideoList() {
-        PickerManagerKit mManagerKit;
-        mManagerKit = PickerManagerKit.getInstance(ChoosePictureActivity.this);
-
-        ArrayList<TCVideoFileInfo> lists = mManagerKit.getAllPicture();
+        ArrayList<TCVideoFileInfo> lists = PickerManagerKit.getInstance(ChoosePictureActivity.this).getAllPicture();
         Message msg = new Message();
         msg.obj = lists;
         mMainHandler.sendMessage(msg);

@@ -83,7 +83,6 @@ public class AmapLocationModel implements AMapLocationListener{
         if(aMapLocation != null){
             Map map = new HashMap();
             map.put("errorCode",aMapLocation.getErrorCode());
-            aMapLocation.getErrorCode();
         }
     }
 
